@@ -1,0 +1,7 @@
+package app.player.listener;
+
+/**
+ * Declares no members; WebPlayerView implements it, so it only works as a type tag.
+ */
+public interface PlayerControl {
+}

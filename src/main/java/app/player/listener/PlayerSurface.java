@@ -1,0 +1,7 @@
+package app.player.listener;
+
+/**
+ * Declares no members; ExoPlayerView implements it, so it only works as a type tag.
+ */
+public interface PlayerSurface {
+}

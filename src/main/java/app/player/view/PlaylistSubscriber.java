@@ -1,0 +1,30 @@
+package app.player.view;
+
+import com.weldemex.cloud.core.entity.M3U8Item;
+import com.weldemex.cloud.core.http.SubscriberProcessor;
+import com.weldemex.cloud.player.view.ResourcePlayer;
+
+/**
+ * Receives the local subtitle path and prepares the item's video with that subtitle, starting from
+ * time.
+ */
+public class PlaylistSubscriber extends SubscriberProcessor<String> {
+
+    public final M3U8Item item;
+    public final long time;
+    public final ResourcePlayer.PlaylistObserver owner;
+
+    public PlaylistSubscriber(ResourcePlayer.PlaylistObserver owner, M3U8Item item, long time) {
+        this.owner = owner;
+        this.item = item;
+        this.time = time;
+    }
+
+    /**
+     * Casts the player's view to ExoPlayerView; any other view type throws ClassCastException.
+     */
+    @Override
+    public void onNext(String url) {
+        ((ExoPlayerView) owner.resourcePlayer.mMediaPlayerView).prepareWithSubtitle(owner.resourcePlayer.getApiVersion(), item.getUrl(), url, time);
+    }
+}
