@@ -47,6 +47,10 @@ public class LocalHttpServer extends Thread {
         this.handlerRegistry.register(route.path, route.handler);
     }
 
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
     @Override
     public synchronized void start() {
         if (running) {

@@ -2,12 +2,15 @@ package app.player.listener;
 
 import androidx.annotation.Nullable;
 
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 
 /**
  * Overrides each callback shown here with an empty body, so a subclass overrides only the events
- * it handles. ExoPlayerView uses it that way for onLoadError.
+ * it handles. ExoPlayerView uses it that way for onLoadError. The period and reading callbacks are
+ * no longer part of MediaSourceEventListener and are kept as plain methods.
  */
 public class MediaSourceListenerAdapter implements MediaSourceEventListener {
     /**
@@ -16,7 +19,6 @@ public class MediaSourceListenerAdapter implements MediaSourceEventListener {
      * @param windowIndex  The timeline window index to which the created period belongs.
      * @param mediaPeriodId The identifier of the created period.
      */
-    @Override
     public void onMediaPeriodCreated(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
 
     }
@@ -27,7 +29,6 @@ public class MediaSourceListenerAdapter implements MediaSourceEventListener {
      * @param windowIndex  The timeline window index to which the released period belongs.
      * @param mediaPeriodId The identifier of the released period.
      */
-    @Override
     public void onMediaPeriodReleased(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
 
     }
@@ -107,7 +108,6 @@ public class MediaSourceListenerAdapter implements MediaSourceEventListener {
      * @param windowIndex    The timeline window index.
      * @param mediaPeriodId  The {@link MediaSource.MediaPeriodId} the source gives to the renderers for reading.
      */
-    @Override
     public void onReadingStarted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
 
     }

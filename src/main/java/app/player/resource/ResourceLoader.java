@@ -10,6 +10,7 @@ import com.weldemex.cloud.core.biz.M3U8FileServiceImpl;
 import com.weldemex.cloud.core.biz.ResourceService;
 import com.weldemex.cloud.core.biz.ResourceServiceImpl;
 import com.weldemex.cloud.core.entity.M3U8Item;
+import com.weldemex.cloud.core.entity.M3U8Resource;
 import com.weldemex.cloud.core.entity.PlayResource;
 import com.weldemex.cloud.core.entity.ResourceDefinition;
 import com.weldemex.cloud.core.utils.FileIOUtils;
@@ -157,6 +158,35 @@ public class ResourceLoader implements ResourceApi {
             return resourceService.getPosition(context, playerParam.getResNo());
         }
         return 0;
+    }
+
+    /**
+     * The downloaded resource for resNo, or null when it was not downloaded.
+     */
+    public M3U8Resource checkIsCache(String resNo) {
+        return m3u8FileService.getM3U8Resource(resNo);
+    }
+
+    public void saveApiVersion(int version) {
+        resourceService.saveApiVersion(context, version);
+    }
+
+    /**
+     * Saved under the param's resNo, where getStartPosition reads it back.
+     */
+    public void savePosition(int seconds) {
+        resourceService.savePosition(context, playerParam.getResNo(), seconds);
+    }
+
+    /**
+     * definitionUrls keyed by the definition's name.
+     */
+    public Map<String, String> getDefinitionUrls() {
+        Map<String, String> urls = new HashMap<>();
+        for (Map.Entry<ResourceDefinition, String> entry : definitionUrls.entrySet()) {
+            urls.put(entry.getKey().name(), entry.getValue());
+        }
+        return urls;
     }
 
     public final Observable<String> loadSubtitle(PlayResource playResource) {

@@ -15,10 +15,13 @@ import com.weldemex.cloud.core.entity.ResourceError;
 import com.weldemex.cloud.player.listener.PlayerEventListener;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.MergingMediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
@@ -47,7 +50,7 @@ public class ExoPlayerView extends PlayerView implements PlayerSurface {
     }
 
     public void initPlayer(int startPosition) {
-        exoPlayer = ExoPlayerFactory.newSimpleInstance(getContext());
+        exoPlayer = new SimpleExoPlayer.Builder(getContext()).build();
         setPlayer(exoPlayer);
         if (exoPlayer != null) {
             // The listener throws if eventListener is still null at the first state change, so set
@@ -109,6 +112,30 @@ public class ExoPlayerView extends PlayerView implements PlayerSurface {
         } else {
             return 0;
         }
+    }
+
+    public long getBufferPosition() {
+        return exoPlayer.getBufferedPosition();
+    }
+
+    public long getDuration() {
+        return exoPlayer.getDuration();
+    }
+
+    public boolean isPlaying() {
+        return exoPlayer.isPlaying();
+    }
+
+    public void setPlayerState(boolean playWhenReady) {
+        exoPlayer.setPlayWhenReady(playWhenReady);
+    }
+
+    public void seekTo(long ms) {
+        seekClamped(exoPlayer, exoPlayer.getCurrentWindowIndex(), ms);
+    }
+
+    public void setSpeed(float speed) {
+        exoPlayer.setPlaybackParameters(new PlaybackParameters(speed));
     }
 
     /**
@@ -176,7 +203,7 @@ public class ExoPlayerView extends PlayerView implements PlayerSurface {
     public MediaSourceEventListener sourceListener = new MediaSourceListenerAdapter() {
 
         @Override
-        public void onLoadError(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, MediaSourceEventListener.LoadEventInfo loadEventInfo, MediaSourceEventListener.MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
+        public void onLoadError(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
             // Only HTTP response code errors and nested InvalidKeyException causes reach
             // eventListener; all other load errors are dropped here.
             boolean anthError = error instanceof HttpDataSource.InvalidResponseCodeException;

@@ -1,14 +1,11 @@
 package com.weldemex.cloud.player.view;
 
 import a.a.a.a.a.LocalProxy;
-import a.a.a.a.c.MediaPlayerView;
-import a.a.a.a.c.PagePlayerView;
 import a.a.a.a.c.PlayerControl;
-import a.a.a.a.d.PlayerPresenter;
-import a.a.a.a.d.PlayerPresenterImpl;
-import a.a.a.a.e.ExoMediaPlayerView;
-import a.a.a.a.e.SubtitleSubscriber;
-import a.a.a.a.e.WebPagePlayerView;
+import app.player.resource.ResourceLoader;
+import app.player.view.ExoPlayerView;
+import app.player.view.PlaylistSubscriber;
+import app.player.view.WebPlayerView;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -56,11 +53,11 @@ import rx.schedulers.Schedulers;
 
 public class ResourcePlayer extends FrameLayout implements PlayerControl {
 
-    public PlayerPresenter mPresenter;
+    public ResourceLoader mPresenter;
 
-    public MediaPlayerView mMediaPlayerView;
+    public ExoPlayerView mMediaPlayerView;
 
-    public PagePlayerView mPagePlayerView;
+    public WebPlayerView mPagePlayerView;
 
     public Context mContext;
 
@@ -106,39 +103,39 @@ public class ResourcePlayer extends FrameLayout implements PlayerControl {
 
     private void playLocalResourceOnline(PlayerParam param) {
         initLocalResourceView(param);
-        mMediaPlayerView.playUrls(0, param.getLocalUri());
+        mMediaPlayerView.prepareSources(0, param.getLocalUri());
     }
 
     private PlayerEventListener initLocalResourceView(PlayerParam param) {
-        mPresenter = new PlayerPresenterImpl(mContext, param);
+        mPresenter = new ResourceLoader(mContext, param);
         isSwitchPlaylist = false;
         if (mMediaPlayerView == null) {
-            mMediaPlayerView = new ExoMediaPlayerView(mContext);
+            mMediaPlayerView = new ExoPlayerView(mContext);
             addView((View) mMediaPlayerView);
         }
         PlayerEventDispatcher listener = new PlayerEventDispatcher(param,null);
-        mMediaPlayerView.setListener(listener);
+        mMediaPlayerView.eventListener = listener;
         // isSwitchPlaylist is always false here, since it was just reset above, so the presenter's
         // initial position is always applied.
         if (!isSwitchPlaylist) {
-            mMediaPlayerView.setInitPosition(((PlayerPresenterImpl) mPresenter).getInitPos());
+            mMediaPlayerView.initPlayer(mPresenter.getStartPosition());
             isSwitchPlaylist = false;
         }
-        ((PlayerPresenterImpl) mPresenter).param.getPlayerEventListener().onPrepared(new Gson().toJson(param));
+        mPresenter.playerParam.getPlayerEventListener().onPrepared(new Gson().toJson(param));
         return listener;
     }
 
     private PlayerEventListener initVideoView(PlayResource resource, PlayerParam param) {
         if (mMediaPlayerView == null) {
-            mMediaPlayerView =  new ExoMediaPlayerView(mContext);
+            mMediaPlayerView =  new ExoPlayerView(mContext);
             addView((View) mMediaPlayerView);
         }
         PlayerEventDispatcher listener = new PlayerEventDispatcher(param, resource);
-        mMediaPlayerView.setListener(listener);
+        mMediaPlayerView.eventListener = listener;
         // Skipped while switching playlists, so the new playlist does not jump back to the saved
         // start position.
         if (!isSwitchPlaylist) {
-            mMediaPlayerView.setInitPosition(((PlayerPresenterImpl) mPresenter).getInitPos());
+            mMediaPlayerView.initPlayer(mPresenter.getStartPosition());
             isSwitchPlaylist = false;
         }
         return listener;
@@ -148,34 +145,34 @@ public class ResourcePlayer extends FrameLayout implements PlayerControl {
 
         PlayerEventListener listener = initVideoView(resource, param);
 
-        ((PlayerPresenterImpl) mPresenter).loadM3U8().subscribe(new SubscriberProcessor<M3U8Item>() {
+        mPresenter.loadPlaylist().subscribe(new PlaylistObserver() {
 
             @Override
             public void onNext(M3U8Item item) {
                 listener.onVideoPrepared(
-                        ((PlayerPresenterImpl) mPresenter).definitions,
-                        ((PlayerPresenterImpl) mPresenter).getDefinitionUrls());
+                        mPresenter.definitions,
+                        mPresenter.getDefinitionUrls());
                 List<PlayResource.Subtitle> subtitles = resource.getArgs().getSubtitles();
                 long start = resource.getArgs().getHeadLength();
                 // end is head length plus length, e.g. head 10 and length 600 give 610, passed as
                 // the subtitle end bound.
                 long end = start + resource.getArgs().getLength();
                 // A positive head length sends subtitles through the presenter's loader and
-                // SubtitleSubscriber on the main thread; otherwise only the first subtitle URL is
+                // PlaylistSubscriber on the main thread; otherwise only the first subtitle URL is
                 // used.
                 if (subtitles != null && subtitles.size() > 0 && resource.getArgs().getHeadLength() > 0) {
-                    ((PlayerPresenterImpl) mPresenter).loadSubtitles(((PlayerPresenterImpl) mPresenter).subtitleUrl)
+                    mPresenter.loadSubtitle(resource)
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(new SubtitleSubscriber(this, item, end));
+                            .subscribe(new PlaylistSubscriber(this, item, end));
                 } else if (subtitles != null && subtitles.size() > 0) {
-                    mMediaPlayerView.playWithSubtitle(
+                    mMediaPlayerView.prepareWithSubtitle(
                             getApiVersion(),
                             item.getUrl(),
                             subtitles.get(0).getUrl(),
                             end
                     );
                 } else {
-                    mMediaPlayerView.playUrls(getApiVersion(), item.getUrl());
+                    mMediaPlayerView.prepareSources(getApiVersion(), item.getUrl());
                 }
             }
         });
@@ -206,9 +203,9 @@ public class ResourcePlayer extends FrameLayout implements PlayerControl {
         if (subtitleFile!= null) {
             // Offline subtitles are passed with an end bound of 0, unlike the online path which
             // passes head length plus length.
-            mMediaPlayerView.playWithSubtitle(getApiVersion(), url, subtitleFile.getAbsolutePath(), 0);
+            mMediaPlayerView.prepareWithSubtitle(getApiVersion(), url, subtitleFile.getAbsolutePath(), 0);
         } else {
-            mMediaPlayerView.playUrls(getApiVersion(), url);
+            mMediaPlayerView.prepareSources(getApiVersion(), url);
         }
 
     }
@@ -219,25 +216,25 @@ public class ResourcePlayer extends FrameLayout implements PlayerControl {
      */
     private void initAudio(PlayResource resource, PlayerParam param) {
         if (mMediaPlayerView == null) {
-            mMediaPlayerView = new ExoMediaPlayerView(mContext);
+            mMediaPlayerView = new ExoPlayerView(mContext);
         }
         if (!isContainView((View) mMediaPlayerView)) {
             addView((View) mMediaPlayerView);
         }
-        mMediaPlayerView.setListener(param.getPlayerEventListener());
-        mMediaPlayerView.setInitPosition(param.getInitPos());
-        mMediaPlayerView.playUrls(getApiVersion(), resource.getArgs().getPlaylist());
+        mMediaPlayerView.eventListener = param.getPlayerEventListener();
+        mMediaPlayerView.initPlayer(param.getInitPos());
+        mMediaPlayerView.prepareSources(getApiVersion(), resource.getArgs().getPlaylist());
     }
 
     /**
      * A new page view is created and added on each call; an earlier page view is not removed here.
      */
     private void initDocument(PlayResource resource, PlayerParam param) {
-        mPagePlayerView = new WebPagePlayerView(mContext);
-        mPagePlayerView.setListener(param.getPlayerEventListener());
-        mPagePlayerView.load(resource.getArgs().getWebViewUrl(), param.getUserId(), param.getUserName());
-        ((WebPagePlayerView) mPagePlayerView).initWebView();
-        addView((WebPagePlayerView) mPagePlayerView);
+        mPagePlayerView = new WebPlayerView(mContext);
+        mPagePlayerView.listener = param.getPlayerEventListener();
+        mPagePlayerView.buildUrl(resource.getArgs().getWebViewUrl(), param.getUserId(), param.getUserName());
+        mPagePlayerView.start();
+        addView(mPagePlayerView);
     }
 
     public final int getApiVersion() {
@@ -370,24 +367,24 @@ public class ResourcePlayer extends FrameLayout implements PlayerControl {
             Toast.makeText(mContext, "播放器参数不能为空", Toast.LENGTH_SHORT).show();
             return;
         }
-        mPresenter = new PlayerPresenterImpl(mContext, param);
+        mPresenter = new ResourceLoader(mContext, param);
         isSwitchPlaylist = false;
         M3U8Resource resource = mPresenter.checkIsCache(param.getResNo());
         // A cached resource is played offline and reported as prepared with the cached M3U8 data
         // instead of a network result.
         if (resource != null) {
-            ((PlayerPresenterImpl) mPresenter).param.getPlayerEventListener().onPrepared(new Gson().toJson(resource));
+            mPresenter.playerParam.getPlayerEventListener().onPrepared(new Gson().toJson(resource));
             playOffline(resource, param);
         } else {
-            ((PlayerPresenterImpl) mPresenter).loadResource()
+            mPresenter.loadPlayResource()
                 .subscribe(new SubscriberProcessor<PlayResource>() {
 
                     public void onError(ResourceError e) {
-                        ((PlayerPresenterImpl) mPresenter).param.getPlayerEventListener().onError(e);
+                        mPresenter.playerParam.getPlayerEventListener().onError(e);
                     }
 
                     public void onNext(PlayResource playResource) {
-                        ((PlayerPresenterImpl) mPresenter).param.getPlayerEventListener().onPrepared(new Gson().toJson(playResource));
+                        mPresenter.playerParam.getPlayerEventListener().onPrepared(new Gson().toJson(playResource));
                         // The version from the server replaces the stored API version before
                         // playback picks it up through getApiVersion().
                         mPresenter.saveApiVersion(playResource.getVersion());
@@ -458,7 +455,7 @@ public class ResourcePlayer extends FrameLayout implements PlayerControl {
 
     @Override
     public long getCurrentPosition() {
-        return mMediaPlayerView != null ? mMediaPlayerView.getPosition() / 1000 : 0;
+        return mMediaPlayerView != null ? mMediaPlayerView.getCurrentPosition() / 1000 : 0;
     }
 
     @Override
@@ -472,25 +469,25 @@ public class ResourcePlayer extends FrameLayout implements PlayerControl {
     }
 
     /**
-     * Only possible when the presenter holds a playlist; mPresenter must already exist from
+     * Only possible when the presenter holds a follow token; mPresenter must already exist from
      * load(), or this cast throws.
      */
     @Override
     public void switchPlaylist() {
-        boolean isPlaylist = ((PlayerPresenterImpl) mPresenter).playlist != null;
+        boolean isPlaylist = mPresenter.followToken != null;
         if (isPlaylist) {
             // Stays true after the switch; the next load() resets it to false.
             isSwitchPlaylist = true;
-            ((PlayerPresenterImpl) mPresenter).loadPlaylist()
+            mPresenter.loadPlayResourceByFollowToken()
                 .subscribe(new SubscriberProcessor<PlayResource>() {
 
                     public void onError(ResourceError e) {
-                        ((PlayerPresenterImpl) mPresenter).param.getPlayerEventListener().onError(e);
+                        mPresenter.playerParam.getPlayerEventListener().onError(e);
                     }
 
                     public void onNext(PlayResource playResource) {
-                        initVideoView(playResource, ((PlayerPresenterImpl) mPresenter).param);
-                        ((PlayerPresenterImpl) mPresenter).param.getPlayerEventListener()
+                        playOnline(playResource, mPresenter.playerParam);
+                        mPresenter.playerParam.getPlayerEventListener()
                             .onSwitchPlaylistPrepared(playResource.getArgs().getPlaylistType());
                     }
                 });
@@ -503,9 +500,9 @@ public class ResourcePlayer extends FrameLayout implements PlayerControl {
     public void switchDefinition(ResourceDefinition definition) {
         // Plays only when a non-empty URL exists for the definition; mMediaPlayerView is assumed
         // non-null here.
-        String url = ((PlayerPresenterImpl) mPresenter).definitionUrls.get(definition);
+        String url = mPresenter.definitionUrls.get(definition);
         if (!TextUtils.isEmpty(url)) {
-            mMediaPlayerView.playUrls(getApiVersion(), url);
+            mMediaPlayerView.prepareSources(getApiVersion(), url);
         }
     }
 
@@ -517,14 +514,14 @@ public class ResourcePlayer extends FrameLayout implements PlayerControl {
     @Override
     public void prevPage() {
         if (mPagePlayerView != null) {
-            mPagePlayerView.runScript("javascript:(sendToPlayer({action: 'prevPage'}))");
+            mPagePlayerView.evaluateScript("javascript:(sendToPlayer({action: 'prevPage'}))");
         }
     }
 
     @Override
     public void nextPage() {
         if (mPagePlayerView != null) {
-            mPagePlayerView.runScript("javascript:(sendToPlayer({action: 'nextPage'}))");
+            mPagePlayerView.evaluateScript("javascript:(sendToPlayer({action: 'nextPage'}))");
         }
     }
 
@@ -533,7 +530,7 @@ public class ResourcePlayer extends FrameLayout implements PlayerControl {
         if (mPagePlayerView != null) {
             // Callers pass 1-based page numbers; the page view receives them 0-based, e.g. page 3
             // becomes 2.
-            mPagePlayerView.setPage(page - 1);
+            mPagePlayerView.setCurrentPage(page - 1);
         }
     }
 
@@ -542,16 +539,16 @@ public class ResourcePlayer extends FrameLayout implements PlayerControl {
         if (mMediaPlayerView != null) {
             // The position is saved in seconds before the view is removed and the player released,
             // since the view is cleared afterwards.
-            mPresenter.savePosition((int) (mMediaPlayerView.getPosition() / 1000));
+            mPresenter.savePosition((int) (mMediaPlayerView.getCurrentPosition() / 1000));
             removeView((View) mMediaPlayerView);
-            if (((ExoMediaPlayerView)mMediaPlayerView).player != null) {
-                ((ExoMediaPlayerView)mMediaPlayerView).player.release();
+            if (mMediaPlayerView.exoPlayer != null) {
+                mMediaPlayerView.exoPlayer.release();
             }
             mMediaPlayerView = null;
         }
         if (mPagePlayerView != null) {
             removeView((View) mPagePlayerView);
-            mPagePlayerView.release();
+            mPagePlayerView.releaseBridge();
             mPagePlayerView = null;
         }
         if (ivWatermark != null) {
@@ -568,6 +565,14 @@ public class ResourcePlayer extends FrameLayout implements PlayerControl {
         VideoCache.clear(mContext);
     }
     
+    /**
+     * The subscriber of the chosen M3U8Item in playOnline; PlaylistSubscriber reaches the player
+     * through resourcePlayer.
+     */
+    public abstract class PlaylistObserver extends SubscriberProcessor<M3U8Item> {
+        public final ResourcePlayer resourcePlayer = ResourcePlayer.this;
+    }
+
     public final class PlayerEventDispatcher implements PlayerEventListener {
 
         public PlayerEventListener listener;
@@ -607,7 +612,7 @@ public class ResourcePlayer extends FrameLayout implements PlayerControl {
             if (playbackState == Player.STATE_ENDED) {
                 // On playback end the position in whole seconds is saved, e.g. 95 500 ms becomes
                 // 95.
-                mPresenter.savePosition((int) (mMediaPlayerView.getPosition() / 1000));
+                mPresenter.savePosition((int) (mMediaPlayerView.getCurrentPosition() / 1000));
             }
             listener.onPlayerStateChanged(playWhenReady, playbackState);
         }
