@@ -36,6 +36,7 @@ public abstract class PlayerTestBase {
     public ResourcePlayer player;
     public final List<String> events = new CopyOnWriteArrayList<>();
     public final List<ResourceError> errors = new CopyOnWriteArrayList<>();
+    public final List<Integer> versions = new CopyOnWriteArrayList<>();
 
     public final PlayerEventListener listener = new PlayerEventListener() {
         @Override
@@ -47,6 +48,7 @@ public abstract class PlayerTestBase {
         @Override
         public void onPrepared(String data) {
             events.add("prepared " + data);
+            versions.add(player.getApiVersion());
         }
 
         @Override
@@ -84,6 +86,7 @@ public abstract class PlayerTestBase {
     public void setUpPlayer() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         player = new ResourcePlayer(activity);
+        cloud.log.clear();
         activity.setContentView(player);
     }
 

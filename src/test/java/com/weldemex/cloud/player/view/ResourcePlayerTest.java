@@ -1,14 +1,39 @@
 package com.weldemex.cloud.player.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
+import app.player.view.WebPlayerView;
+
+import com.weldemex.cloud.player.entity.PlayerParam;
 
 import com.weldemex.cloud.core.entity.ResourceDefinition;
+import com.weldemex.cloud.core.utils.FileIOUtils;
+import com.weldemex.cloud.core.utils.Utils;
+import com.weldemex.cloud.player.js.JsBridge;
+import com.weldemex.cloud.stub.StubCloud;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResourcePlayerTest extends PlayerTestBase {
@@ -18,10 +43,178 @@ public class ResourcePlayerTest extends PlayerTestBase {
         player.load(param("video-1").setDefinition(ResourceDefinition.HD)
                 .setFingerprint("user-7", 2000).build());
         waitReady();
-        System.out.println(events);
-        assertTrue(events.get(0).startsWith("prepared "));
-        assertTrue(has("video [SD, HD] {"));
-        assertNotNull(player.ivWatermark);
-        assertNotNull(player.tvFingerprint);
+        assertTrue(events.get(0).startsWith("prepared {\"no\":\"video-1\""));
+        assertTrue(has("video [SD, HD] {SD=" + cloud.host() + "/hls/video-1/SD.m3u8"));
+        assertTrue(cloud.log.contains("/hls/video-1/HD.m3u8 2"));
+        assertTrue(cloud.log.contains("/key/video-1 2"));
+        assertEquals(View.VISIBLE, player.ivWatermark.getVisibility());
+        assertEquals("user-7", player.tvFingerprint.getText().toString());
+    }
+
+    @Test
+    public void subtitleIsShiftedByTheHeadAndPlayedFromItsFile() throws Exception {
+        player.load(param("video-head").build());
+        waitReady();
+        File vtt = new File(Utils.getDownloadDirectory(1) + "/video-head/subtitles/en.vtt");
+        String text = new String(Files.readAllBytes(vtt.toPath()), "UTF-8");
+        assertTrue(text, text.contains("00:00:06.000 --> 00:00:09.000\nHello there"));
+        assertTrue(cloud.log.contains("/subtitle/video-head/en.vtt null"));
+    }
+
+    @Test
+    public void audioResourcePlaysItsPlaylist() {
+        player.load(param("audio-1").build());
+        waitReady();
+        assertTrue(cloud.log.contains("/hls/audio-1/SD.m3u8 2"));
+        assertNull(player.ivWatermark);
+    }
+
+    @Test
+    public void documentPageTalksThroughTheBridge() {
+        player.load(param("doc-1").build());
+        waitFor(() -> player.mPagePlayerView != null);
+        WebPlayerView page = player.mPagePlayerView;
+        ShadowWebView web = shadowOf((WebView) page);
+        assertEquals(cloud.host() + "/doc/doc-1/index.html?resNo=doc-1"
+                + "&sdkVersion=1.0.5&sdkType=android&userId=7&userName=tester", web.getLastLoadedUrl());
+        JsBridge bridge = (JsBridge) web.getJavascriptInterface("JsBridge");
+        bridge.postMessage("{\"action\": \"pagechanged\", \"data\": {\"page\": 2, \"total\": 9}}");
+        bridge.postMessage("{\"action\": \"pagechanged\", \"data\": {\"page\": 3}}");
+        waitFor(() -> has("page "));
+        assertEquals(1, count("page "));
+        assertTrue(has("page 2/9"));
+        player.prevPage();
+        assertEquals("javascript:(sendToPlayer({action: 'prevPage'}))", web.getLastEvaluatedJavascript());
+        player.nextPage();
+        assertEquals("javascript:(sendToPlayer({action: 'nextPage'}))", web.getLastEvaluatedJavascript());
+        player.setCurrentPage(4);
+        assertEquals("sendToPlayer({action: 'setCurrentPage', data: 3})", web.getLastEvaluatedJavascript());
+        player.release();
+        assertEquals(-1, player.indexOfChild(page));
+        assertNull(web.getJavascriptInterface("JsBridge"));
+    }
+
+    @Test
+    public void pptResourceOpensItsPage() {
+        player.load(param("ppt-1").build());
+        waitFor(() -> player.mPagePlayerView != null);
+        assertTrue(shadowOf((WebView) player.mPagePlayerView).getLastLoadedUrl().contains("/doc/ppt-1/"));
+    }
+
+    @Test
+    public void localFilePlaysThroughLocalUri() throws Exception {
+        File file = new File(activity.getCacheDir(), "local.aac");
+        Files.write(file.toPath(), StubCloud.adts(3));
+        player.load(new PlayerParam.Builder().setLocalUri(file.toURI().toString())
+                .addPlayerEventListener(listener).build());
+        waitReady();
+        assertTrue(events.toString().contains("prepared {\"watermarkWidth\":0"));
+        assertTrue(events.toString().contains("\"localUri\":\"" + file.toURI()));
+    }
+
+    @Test
+    public void offlineResourcePlaysThroughTheLocalProxy() throws Exception {
+        String resNo = "offline-1";
+        File dir = new File(Utils.getDownloadDirectory(1), resNo);
+        new File(dir, "subtitles").mkdirs();
+        Files.write(new File(dir, "k.key").toPath(), StubCloud.key("video-1"));
+        Files.write(new File(dir, "s0.aac").toPath(), StubCloud.segment("video-1", 4));
+        FileIOUtils.writeFileFromString(new File(dir, "subtitles/zh.vtt"), "WEBVTT\n\n00:01.000 --> 00:02.000\nhi\n");
+        FileIOUtils.writeFileFromString(new File(dir, "index.m3u8"), "#EXTM3U\n#EXT-X-TARGETDURATION:4\n"
+                + "#EXT-X-KEY:METHOD=AES-128,URI=\"http://localhost:8800/ext_x_key/k.key\",IV=0x0\n"
+                + "#EXTINF:4.0,\nhttp://localhost:8800/ts/s0.aac?schoolId=1&fileGlobalId=2\n#EXT-X-ENDLIST\n");
+        player.load(param("video-1").setResNo(resNo).build());
+        assertTrue(events.get(0).startsWith("prepared {\"no\":\"offline-1\",\"offlineContent\":\"#EXTM3U"));
+        waitReady();
+        player.pause();
+        assertTrue(app.offline.server.LocalHttpServer.class.cast(a.a.a.a.a.LocalProxy.getInstance().server).paused);
+        player.play();
+        assertFalse(a.a.a.a.a.LocalProxy.getInstance().server.paused);
+        player.release();
+        try (ServerSocket socket = new ServerSocket()) {
+            socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8800));
+        }
+    }
+
+    @Test
+    public void controlsActOnThePlayerInSeconds() {
+        player.load(param("video-1").build());
+        waitReady();
+        assertTrue(player.isPlaying());
+        player.pause();
+        assertFalse(player.isPlaying());
+        player.play();
+        player.seekTo(12);
+        player.setSpeed(1.5f);
+        waitFor(() -> player.getCurrentPosition() >= 12);
+        assertEquals(30, player.getDuration());
+        assertTrue(player.getBufferedPosition() >= 12);
+        assertEquals(1.5f, player.mMediaPlayerView.exoPlayer.getPlaybackParameters().speed, 0f);
+    }
+
+    @Test
+    public void switchDefinitionPlaysItsUrl() {
+        player.load(param("video-1").build());
+        waitReady();
+        assertFalse(cloud.log.contains("/hls/video-1/HD.m3u8 2"));
+        player.switchDefinition(ResourceDefinition.HD);
+        waitFor(() -> cloud.log.contains("/hls/video-1/HD.m3u8 2"));
+    }
+
+    @Test
+    public void switchPlaylistPlaysTheFollowResource() {
+        player.load(param("video-1").build());
+        waitReady();
+        player.switchPlaylist();
+        waitFor(() -> has("switched audio") && cloud.log.contains("/hls/audio-1/SD.m3u8 2"));
+        player.release();
+        player.load(param("video-head").build());
+        waitFor(() -> player.mPresenter.playResource != null);
+        player.switchPlaylist();
+        assertEquals("不支持音视频切换", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void releaseSavesThePositionThatRememberLastPosResumes() {
+        player.load(param("video-1").build());
+        waitReady();
+        player.seekTo(12);
+        waitFor(() -> player.getCurrentPosition() >= 12);
+        player.release();
+        events.clear();
+        player.load(param("video-1").setRememberLastPos(true).build());
+        waitFor(() -> has("video "));
+        assertEquals(12, player.getCurrentPosition());
+        player.release();
+        events.clear();
+        player.load(param("video-1").setRememberLastPos(true).setInitPos(0).build());
+        waitFor(() -> has("video "));
+        assertEquals(0, player.getCurrentPosition());
+    }
+
+    @Test
+    public void playApiErrorReachesOnError() {
+        player.load(param("video-1").setToken("wrong").build());
+        waitFor(() -> !errors.isEmpty());
+        assertEquals(40301, errors.get(0).getCode());
+        assertEquals("invalid token", errors.get(0).getMessage());
+    }
+
+    @Test
+    public void refusedKeyIsRetriedOnceInTheOtherMode() throws Exception {
+        player.load(param("video-locked").build());
+        waitFor(() -> count("error 1025") >= 2);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(Arrays.asList(2, 1), versions);
+        assertTrue(cloud.log.contains("/key/video-locked 2"));
+    }
+
+    @Test
+    public void emptyParamShowsToastAndLoadsNothing() {
+        player.load(new PlayerParam.Builder().addPlayerEventListener(listener).build());
+        assertEquals("播放器参数不能为空", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, player.getChildCount());
+        assertTrue(events.isEmpty());
     }
 }
