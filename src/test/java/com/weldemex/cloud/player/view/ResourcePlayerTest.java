@@ -8,13 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 import app.player.view.WebPlayerView;
 
 import com.weldemex.cloud.player.entity.PlayerParam;
+import com.weldemex.cloud.player.entity.WatermarkLocation;
 
+import com.google.android.exoplayer2.Player;
+import com.weldemex.cloud.core.entity.PlayResource;
 import com.weldemex.cloud.core.entity.ResourceDefinition;
 import com.weldemex.cloud.core.utils.FileIOUtils;
 import com.weldemex.cloud.core.utils.Utils;
@@ -33,22 +38,64 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResourcePlayerTest extends PlayerTestBase {
 
     @Test
-    public void onlineVideoPlaysWithWatermarkAndFingerprint() {
-        player.load(param("video-1").setDefinition(ResourceDefinition.HD)
-                .setFingerprint("user-7", 2000).build());
-        waitReady();
-        assertTrue(events.get(0).startsWith("prepared {\"no\":\"video-1\""));
-        assertTrue(has("video [SD, HD] {SD=" + cloud.host() + "/hls/video-1/SD.m3u8"));
-        assertTrue(cloud.log.contains("/hls/video-1/HD.m3u8 2"));
-        assertTrue(cloud.log.contains("/key/video-1 2"));
-        assertEquals(View.VISIBLE, player.ivWatermark.getVisibility());
-        assertEquals("user-7", player.tvFingerprint.getText().toString());
+    public void onlineVideoPlaysWithWatermarkAndFingerprint() throws Exception {
+        TestScheduler clock = new TestScheduler();
+        RxJavaHooks.setOnComputationScheduler(scheduler -> clock);
+        try {
+            player.load(param("video-1").setDefinition(ResourceDefinition.HD)
+                    .setFingerprint("user-7", 2000).build());
+            waitReady();
+            assertTrue(events.get(0).startsWith("prepared {\"no\":\"video-1\""));
+            assertTrue(has("video [SD, HD] {SD=" + cloud.host() + "/hls/video-1/SD.m3u8"));
+            assertTrue(cloud.log.contains("/hls/video-1/HD.m3u8 2"));
+            assertTrue(cloud.log.contains("/key/video-1 2"));
+            assertTrue(cloud.log.contains("/subtitle/video-1/zh.vtt null"));
+            assertEquals(View.VISIBLE, player.ivWatermark.getVisibility());
+            assertEquals("user-7", player.tvFingerprint.getText().toString());
+            int seconds = 0;
+            while (player.tvFingerprint.getVisibility() != View.VISIBLE && seconds < 25) {
+                clock.advanceTimeBy(1, TimeUnit.SECONDS);
+                seconds++;
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue("shown after " + seconds + " s", seconds >= 10 && seconds <= 20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+            assertEquals(View.GONE, player.tvFingerprint.getVisibility());
+        } finally {
+            RxJavaHooks.reset();
+        }
+    }
+
+    @Test
+    public void watermarkTakesItsCornerAndFallsBackTo200By80() {
+        int[] corners = {Gravity.START | Gravity.TOP, Gravity.END | Gravity.TOP,
+                Gravity.START | Gravity.BOTTOM, Gravity.END | Gravity.BOTTOM};
+        for (WatermarkLocation location : WatermarkLocation.values()) {
+            player.new PlayerEventDispatcher(param("video-1").setLocation(location).setWatermarkWidth(300).build(),
+                    new PlayResource()).onPlayerStateChanged(true, Player.STATE_READY);
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) player.ivWatermark.getLayoutParams();
+            assertEquals(corners[location.ordinal()], params.gravity);
+            assertEquals(200, params.width);
+            assertEquals(80, params.height);
+        }
+        player.new PlayerEventDispatcher(param("video-1").setWatermarkWidth(300).setWatermarkHeight(120).build(),
+                new PlayResource()).onPlayerStateChanged(true, Player.STATE_READY);
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) player.ivWatermark.getLayoutParams();
+        assertEquals(Gravity.END | Gravity.TOP, params.gravity);
+        assertEquals(300, params.width);
+        assertEquals(120, params.height);
     }
 
     @Test
@@ -58,7 +105,8 @@ public class ResourcePlayerTest extends PlayerTestBase {
         File vtt = new File(Utils.getDownloadDirectory(1) + "/video-head/subtitles/en.vtt");
         String text = new String(Files.readAllBytes(vtt.toPath()), "UTF-8");
         assertTrue(text, text.contains("00:00:06.000 --> 00:00:09.000\nHello there"));
-        assertTrue(cloud.log.contains("/subtitle/video-head/en.vtt null"));
+        assertEquals(Arrays.asList("/subtitle/video-head/en.vtt null"),
+                cloud.log.stream().filter(l -> l.startsWith("/subtitle/")).collect(Collectors.toList()));
     }
 
     @Test
