@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
@@ -79,7 +80,7 @@ public class ResourcePlayerTest extends PlayerTestBase {
     }
 
     @Test
-    public void watermarkTakesItsCornerAndFallsBackTo200By80() {
+    public void watermarkTakesItsCornerSizeAndImage() {
         int[] corners = {Gravity.START | Gravity.TOP, Gravity.END | Gravity.TOP,
                 Gravity.START | Gravity.BOTTOM, Gravity.END | Gravity.BOTTOM};
         for (WatermarkLocation location : WatermarkLocation.values()) {
@@ -90,12 +91,17 @@ public class ResourcePlayerTest extends PlayerTestBase {
             assertEquals(200, params.width);
             assertEquals(80, params.height);
         }
-        player.new PlayerEventDispatcher(param("video-1").setWatermarkWidth(300).setWatermarkHeight(120).build(),
-                new PlayResource()).onPlayerStateChanged(true, Player.STATE_READY);
+        ColorDrawable drawable = new ColorDrawable(0x80FFFFFF);
+        player.new PlayerEventDispatcher(param("video-1").setWatermarkWidth(300).setWatermarkHeight(120)
+                .setWatermarkDrawable(drawable).build(), new PlayResource()).onPlayerStateChanged(true, Player.STATE_READY);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) player.ivWatermark.getLayoutParams();
         assertEquals(Gravity.END | Gravity.TOP, params.gravity);
         assertEquals(300, params.width);
         assertEquals(120, params.height);
+        assertEquals(drawable, player.ivWatermark.getDrawable());
+        player.new PlayerEventDispatcher(param("video-1").setWatermarkUrl(cloud.host() + "/mark.png").build(),
+                new PlayResource()).onPlayerStateChanged(true, Player.STATE_READY);
+        waitFor(() -> cloud.log.contains("/mark.png null"));
     }
 
     @Test
