@@ -75,17 +75,24 @@ public class PlayerExample {
                 })
                 .build());
 
+        // The main looper drives the player's clock: until READY, then three more seconds of play.
         long end = System.currentTimeMillis() + 20000;
         while (!ready && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
+            idle50ms();
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        for (int i = 0; i < 60; i++) {
+            idle50ms();
+        }
         System.out.println("position " + player.getCurrentPosition() + " s of " + player.getDuration() + " s");
         player.release();
         cloud.stop();
         if (!ready) {
             throw new AssertionError("the player did not get ready");
         }
+    }
+
+    private static void idle50ms() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Thread.sleep(5);
     }
 }

@@ -255,13 +255,20 @@ public class ResourcePlayerTest extends PlayerTestBase {
     }
 
     @Test
-    public void refusedKeyIsRetriedOnceInTheOtherMode() throws Exception {
+    public void refusedKeyIsRetriedOnceWithTheVersionToggled() throws Exception {
         player.load(param("video-locked").build());
         waitFor(() -> count("error 1025") >= 2);
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(Arrays.asList(2, 1), versions);
         assertTrue(cloud.log.contains("/key/video-locked 2"));
+        player.release();
+        versions.clear();
+        events.clear();
+        player.load(param("video-locked-v1").build());
+        waitFor(() -> count("error 1025") >= 2);
+        assertEquals(Arrays.asList(2, 2), versions);
+        assertTrue(cloud.log.contains("/key/video-locked-v1 1"));
     }
 
     @Test
