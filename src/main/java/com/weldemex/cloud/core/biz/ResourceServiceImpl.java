@@ -11,16 +11,15 @@ import com.weldemex.cloud.core.entity.M3U8Item;
 import com.weldemex.cloud.core.entity.PlayResource;
 import com.weldemex.cloud.core.entity.ResourceDefinition;
 import com.weldemex.cloud.core.entity.ResourceError;
+import com.weldemex.cloud.core.utils.WebvttParser;
 import com.weldemex.cloud.player.utils.Utils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -162,10 +161,10 @@ public class ResourceServiceImpl implements ResourceService {
             connection.setReadTimeout(TIMEOUT_MS);
             int status = connection.getResponseCode();
             if (status >= 200 && status < 300) {
-                return readText(connection.getInputStream());
+                return WebvttParser.readText(connection.getInputStream());
             }
             InputStream errorStream = connection.getErrorStream();
-            String body = errorStream == null ? "" : readText(errorStream);
+            String body = errorStream == null ? "" : WebvttParser.readText(errorStream);
             throw toResourceError(status, connection.getResponseMessage(), body);
         } finally {
             connection.disconnect();
@@ -192,17 +191,5 @@ public class ResourceServiceImpl implements ResourceService {
     private static String stringOf(JsonObject object, String name) {
         JsonElement value = object.get(name);
         return value == null || value.isJsonNull() ? null : value.getAsString();
-    }
-
-    private static String readText(InputStream in) throws IOException {
-        try (InputStream input = in) {
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte[] chunk = new byte[8192];
-            int n;
-            while ((n = input.read(chunk)) != -1) {
-                buffer.write(chunk, 0, n);
-            }
-            return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
-        }
     }
 }

@@ -38,7 +38,7 @@ public class WebvttParser {
     public String parse(InputStream in, long offsetMs) {
         String text;
         try {
-            text = readAll(in);
+            text = readText(in);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -87,13 +87,19 @@ public class WebvttParser {
         return String.format(Locale.US, "%02d:%02d:%02d.%03d", hours, minutes, seconds, millis);
     }
 
-    private static String readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        byte[] chunk = new byte[8192];
-        int n;
-        while ((n = in.read(chunk)) != -1) {
-            buffer.write(chunk, 0, n);
+    /**
+     * Reads the stream to its end as UTF-8 text and closes it; ResourceServiceImpl reads HTTP
+     * bodies with it too.
+     */
+    public static String readText(InputStream input) throws IOException {
+        try (InputStream in = input) {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            int n;
+            while ((n = in.read(chunk)) != -1) {
+                buffer.write(chunk, 0, n);
+            }
+            return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
         }
-        return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
     }
 }
