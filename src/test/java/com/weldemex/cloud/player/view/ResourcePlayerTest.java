@@ -64,6 +64,7 @@ public class ResourcePlayerTest extends PlayerTestBase {
             assertTrue(cloud.log.contains("/subtitle/video-1/zh.vtt null"));
             assertEquals(View.VISIBLE, player.ivWatermark.getVisibility());
             assertEquals("user-7", player.tvFingerprint.getText().toString());
+            Thread.sleep(100);
             int seconds = 0;
             while (player.tvFingerprint.getVisibility() != View.VISIBLE && seconds < 25) {
                 clock.advanceTimeBy(1, TimeUnit.SECONDS);
