@@ -114,8 +114,9 @@ public class ResourceLoader implements ResourceApi {
     public Observable<M3U8Item> loadPlaylist() {
         return resourceService.getPlaylist(playResource.getArgs().getPlaylist(), true)
                 .flatMap((List<M3U8Item> playlist) -> {
-                    // Clearing first keeps URLs from an earlier playlist from outliving a reload.
+                    // Clearing first keeps URLs and levels from an earlier playlist from outliving a reload.
                     definitionUrls.clear();
+                    definitions.clear();
                     for (M3U8Item item : playlist) {
                         definitionUrls.put(item.getLevel(), item.getUrl());
                     }

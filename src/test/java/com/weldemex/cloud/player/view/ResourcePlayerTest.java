@@ -114,6 +114,8 @@ public class ResourcePlayerTest extends PlayerTestBase {
         assertTrue(text, text.contains("00:00:06.000 --> 00:00:09.000\nHello there"));
         assertEquals(Arrays.asList("/subtitle/video-head/en.vtt null"),
                 cloud.log.stream().filter(l -> l.startsWith("/subtitle/")).collect(Collectors.toList()));
+        waitFor(() -> has("state 4"));
+        assertEquals(20, player.mResourceService.getPosition(activity, "video-head"));
     }
 
     @Test
@@ -173,7 +175,7 @@ public class ResourcePlayerTest extends PlayerTestBase {
         File dir = new File(Utils.getDownloadDirectory(1), resNo);
         new File(dir, "subtitles").mkdirs();
         Files.write(new File(dir, "k.key").toPath(), StubCloud.key("video-1"));
-        Files.write(new File(dir, "s0.aac").toPath(), StubCloud.segment("video-1", 4));
+        Files.write(new File(dir, "s0.aac").toPath(), StubCloud.segment("video-1", 0, 4));
         FileIOUtils.writeFileFromString(new File(dir, "subtitles/zh.vtt"), "WEBVTT\n\n00:01.000 --> 00:02.000\nhi\n");
         FileIOUtils.writeFileFromString(new File(dir, "index.m3u8"), "#EXTM3U\n#EXT-X-TARGETDURATION:4\n"
                 + "#EXT-X-KEY:METHOD=AES-128,URI=\"http://localhost:8800/ext_x_key/k.key\",IV=0x0\n"
@@ -220,8 +222,15 @@ public class ResourcePlayerTest extends PlayerTestBase {
     public void switchPlaylistPlaysTheFollowResource() {
         player.load(param("video-1").build());
         waitReady();
+        events.clear();
+        player.seekTo(8);
+        waitReady();
+        events.clear();
         player.switchPlaylist();
-        waitFor(() -> has("switched audio") && cloud.log.contains("/hls/audio-1/SD.m3u8 2"));
+        waitFor(() -> has("switched audio") && has("state 3"));
+        assertTrue(cloud.log.contains("/hls/audio-1/SD.m3u8 2"));
+        assertTrue(has("video [SD] {SD=" + cloud.host() + "/hls/audio-1/SD.m3u8"));
+        assertTrue(player.getCurrentPosition() >= 8);
         player.release();
         player.load(param("video-head").build());
         waitFor(() -> player.mPresenter.playResource != null);
@@ -233,13 +242,14 @@ public class ResourcePlayerTest extends PlayerTestBase {
     public void releaseSavesThePositionThatRememberLastPosResumes() {
         player.load(param("video-1").build());
         waitReady();
-        player.seekTo(12);
-        waitFor(() -> player.getCurrentPosition() >= 12);
+        player.seekTo(8);
+        waitFor(() -> player.getCurrentPosition() >= 8);
         player.release();
         events.clear();
         player.load(param("video-1").setRememberLastPos(true).build());
         waitFor(() -> has("video "));
-        assertEquals(12, player.getCurrentPosition());
+        assertEquals(8, player.getCurrentPosition());
+        waitReady();
         player.release();
         events.clear();
         player.load(param("video-1").setRememberLastPos(true).setInitPos(0).build());
@@ -259,7 +269,9 @@ public class ResourcePlayerTest extends PlayerTestBase {
     public void refusedKeyIsRetriedOnceWithTheVersionToggled() throws Exception {
         player.load(param("video-locked").build());
         waitFor(() -> count("error 1025") >= 2);
-        Thread.sleep(500);
+        // The key's load retries end in a player error; any error still due then would retry
+        // again after release() below.
+        waitFor(() -> player.mMediaPlayerView.exoPlayer.getPlayerError() != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(Arrays.asList(2, 1), versions);
         assertTrue(cloud.log.contains("/key/video-locked 2"));
