@@ -17,6 +17,7 @@ import java.util.regex.Pattern;
 import org.apache.http.Header;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.RequestLine;
 import org.apache.http.entity.FileEntity;
 import org.apache.http.entity.StringEntity;
@@ -113,7 +114,8 @@ public class PlaylistRequestHandler implements HttpRequestHandler {
             }
             if (targetFile == null) {
                 Log.e("playlist", "file not exists!");
-                targetFile = new File("");//ts不存在
+                httpResponse.setStatusCode(HttpStatus.SC_NOT_FOUND);//ts不存在
+                return;
             }
 
             FileEntity fileEntity = new FileEntity(targetFile, "video/mp2t");

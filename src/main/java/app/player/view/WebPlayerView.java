@@ -1,6 +1,7 @@
 package app.player.view;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.webkit.WebView;
 
@@ -31,7 +32,7 @@ public class WebPlayerView extends WebView implements PlayerControl {
      */
     public void buildUrl(String url, String userId, String userName) {
         this.pendingUrl = url + String.format("&sdkVersion=%s&sdkType=android&userId=%s&userName=%s",
-                "1.0.5", userId, userName);
+                "1.0.5", Uri.encode(userId), Uri.encode(userName));
     }
 
     /**
@@ -53,7 +54,7 @@ public class WebPlayerView extends WebView implements PlayerControl {
     }
 
     public void setCurrentPage(int position) {
-        evaluateScript(String.format("sendToPlayer({action: 'setCurrentPage', data: %d})", position));
+        evaluateScript(String.format("javascript:(sendToPlayer({action: 'setCurrentPage', data: %d}))", position));
     }
 
     public final void evaluateScript(String script) {

@@ -47,6 +47,6 @@ public class PlaylistRequestHandlerTest {
         assertArrayEquals(key, EntityUtils.toByteArray(get("localhost:8800", "/ext_x_key/k.key").getEntity()));
         assertArrayEquals(new byte[]{1, 2, 3}, EntityUtils.toByteArray(
                 get("localhost:8800", "/a/b/s1.ts?schoolId=5&fileGlobalId=6").getEntity()));
-        assertEquals(0, get("localhost:8800", "/a/s2.ts?schoolId=5&fileGlobalId=6").getEntity().getContentLength());
+        assertEquals(404, get("localhost:8800", "/a/s2.ts?schoolId=5&fileGlobalId=6").getStatusLine().getStatusCode());
     }
 }

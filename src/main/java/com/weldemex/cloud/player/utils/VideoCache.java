@@ -25,7 +25,7 @@ public class VideoCache {
             if (!SimpleCache.isCacheFolderLocked(new File(cachePath))) {
                 sDownloadCache = new SimpleCache(
                         new File(cachePath),
-                        new LeastRecentlyUsedCacheEvictor(20L),
+                        new LeastRecentlyUsedCacheEvictor(20L * 1024 * 1024),
                         getDatabaseProvider(context));
             }
         }
@@ -35,9 +35,11 @@ public class VideoCache {
     public static synchronized void clear(Context context) {
         String downloadPath = getDownloadDirectory(context).getAbsolutePath();
         String cachePath = downloadPath + File.separator + Const.EXO_PLAYER_CACHE;
-        // Deletion runs only once an instance exists; sDownloadCache keeps its reference
-        // afterwards.
+        // Deletion runs only once an instance exists; that instance is released first, so the
+        // next getInstance builds a new one over the emptied folder.
         if (sDownloadCache != null) {
+            sDownloadCache.release();
+            sDownloadCache = null;
             SimpleCache.delete(new File(cachePath), getDatabaseProvider(context));
         }
     }

@@ -75,6 +75,8 @@ public class ResourcePlayer extends FrameLayout implements PlayerControl {
 
     public Subscription mSubscription;
 
+    public Runnable hideFingerprint;
+
     public ResourcePlayer(@NonNull Context context) {
         this(context,null);
     }
@@ -311,8 +313,11 @@ public class ResourcePlayer extends FrameLayout implements PlayerControl {
 
     private void showFingerprint(TextView fingerprint, int showUpTime) {
         // Each cycle waits 10 to 20 seconds, shows the fingerprint for showUpTime milliseconds,
-        // hides it and schedules the next cycle; only the latest subscription is kept for
-        // release().
+        // hides it and schedules the next cycle; a cycle still waiting is unsubscribed first, so
+        // only one runs and release() can stop it.
+        if (mSubscription != null) {
+            mSubscription.unsubscribe();
+        }
         mSubscription = Observable.just(true)
                 .subscribeOn(Schedulers.io())
                 .delay((long) (10 + Math.random() * 10), TimeUnit.SECONDS)
@@ -334,7 +339,7 @@ public class ResourcePlayer extends FrameLayout implements PlayerControl {
                         fingerprint.setX(randomX);
                         fingerprint.setY(randomY);
                         fingerprint.setVisibility(VISIBLE);
-                        fingerprint.postDelayed(()-> {
+                        fingerprint.postDelayed(hideFingerprint = ()-> {
                             fingerprint.setVisibility(GONE);
                             showFingerprint(fingerprint, showUpTime);
                         }, showUpTime);
@@ -556,6 +561,10 @@ public class ResourcePlayer extends FrameLayout implements PlayerControl {
         }
         if (mSubscription != null) {
             mSubscription.unsubscribe();
+        }
+        if (tvFingerprint != null) {
+            tvFingerprint.removeCallbacks(hideFingerprint);
+            tvFingerprint.setVisibility(GONE);
         }
         // Clearing the retry flag means the next decryption error after this release may trigger
         // one more retry.

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
@@ -25,6 +26,7 @@ import com.weldemex.cloud.core.entity.ResourceDefinition;
 import com.weldemex.cloud.core.utils.FileIOUtils;
 import com.weldemex.cloud.core.utils.Utils;
 import com.weldemex.cloud.player.js.JsBridge;
+import com.weldemex.cloud.player.utils.VideoCache;
 import com.weldemex.cloud.stub.StubCloud;
 
 import org.junit.Test;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -42,6 +45,7 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import rx.Subscription;
 import rx.plugins.RxJavaHooks;
 import rx.schedulers.TestScheduler;
 import java.time.Duration;
@@ -64,20 +68,37 @@ public class ResourcePlayerTest extends PlayerTestBase {
             assertTrue(cloud.log.contains("/subtitle/video-1/zh.vtt null"));
             assertEquals(View.VISIBLE, player.ivWatermark.getVisibility());
             assertEquals("user-7", player.tvFingerprint.getText().toString());
-            Thread.sleep(100);
-            int seconds = 0;
-            while (player.tvFingerprint.getVisibility() != View.VISIBLE && seconds < 25) {
-                clock.advanceTimeBy(1, TimeUnit.SECONDS);
-                seconds++;
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            assertTrue(VideoCache.getInstance(activity).getCacheSpace() > 20);
+            int seconds = advanceUntilFingerprintShows(clock);
             assertTrue("shown after " + seconds + " s", seconds >= 10 && seconds <= 20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
             assertEquals(View.GONE, player.tvFingerprint.getVisibility());
+            // A new dispatcher's first READY ends the cycle still waiting, so one cycle runs.
+            Subscription waiting = player.mSubscription;
+            events.clear();
+            player.switchPlaylist();
+            waitReady();
+            assertTrue(waiting.isUnsubscribed());
+            advanceUntilFingerprintShows(clock);
+            // Released while shown: the fingerprint hides and never comes back.
+            player.release();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+            assertEquals(25, advanceUntilFingerprintShows(clock));
         } finally {
             RxJavaHooks.reset();
         }
+    }
+
+    private int advanceUntilFingerprintShows(TestScheduler clock) throws InterruptedException {
+        Thread.sleep(100);
+        int seconds = 0;
+        while (player.tvFingerprint.getVisibility() != View.VISIBLE && seconds < 25) {
+            clock.advanceTimeBy(1, TimeUnit.SECONDS);
+            seconds++;
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return seconds;
     }
 
     @Test
@@ -145,7 +166,14 @@ public class ResourcePlayerTest extends PlayerTestBase {
         player.nextPage();
         assertEquals("javascript:(sendToPlayer({action: 'nextPage'}))", web.getLastEvaluatedJavascript());
         player.setCurrentPage(4);
-        assertEquals("sendToPlayer({action: 'setCurrentPage', data: 3})", web.getLastEvaluatedJavascript());
+        assertEquals("javascript:(sendToPlayer({action: 'setCurrentPage', data: 3}))", web.getLastEvaluatedJavascript());
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN_MR2);
+        try {
+            player.setCurrentPage(2);
+            assertEquals("javascript:(sendToPlayer({action: 'setCurrentPage', data: 1}))", web.getLastLoadedUrl());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
         player.release();
         assertEquals(-1, player.indexOfChild(page));
         assertNull(web.getJavascriptInterface("JsBridge"));
@@ -250,6 +278,8 @@ public class ResourcePlayerTest extends PlayerTestBase {
         waitFor(() -> has("video "));
         assertEquals(8, player.getCurrentPosition());
         waitReady();
+        // release() emptied the cache; the next playback fills a new one.
+        assertTrue(VideoCache.getInstance(activity).getCacheSpace() > 20);
         player.release();
         events.clear();
         player.load(param("video-1").setRememberLastPos(true).setInitPos(0).build());
@@ -269,9 +299,10 @@ public class ResourcePlayerTest extends PlayerTestBase {
     public void refusedKeyIsRetriedOnceWithTheVersionToggled() throws Exception {
         player.load(param("video-locked").build());
         waitFor(() -> count("error 1025") >= 2);
-        // The key's load retries end in a player error; any error still due then would retry
-        // again after release() below.
-        waitFor(() -> player.mMediaPlayerView.exoPlayer.getPlayerError() != null);
+        // A late error of the released first player may be the second 1025, so wait for the
+        // retried load's own player error; any error still due then would retry again after
+        // release() below.
+        waitFor(() -> player.mMediaPlayerView != null && player.mMediaPlayerView.exoPlayer.getPlayerError() != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(Arrays.asList(2, 1), versions);
         assertTrue(cloud.log.contains("/key/video-locked 2"));
@@ -279,7 +310,7 @@ public class ResourcePlayerTest extends PlayerTestBase {
         versions.clear();
         events.clear();
         player.load(param("video-locked-v1").build());
-        waitFor(() -> count("error 1025") >= 2);
+        waitFor(() -> count("error 1025") >= 2 && versions.size() >= 2);
         assertEquals(Arrays.asList(2, 2), versions);
         assertTrue(cloud.log.contains("/key/video-locked-v1 1"));
     }
