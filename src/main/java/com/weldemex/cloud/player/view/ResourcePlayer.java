@@ -1,7 +1,6 @@
 package com.weldemex.cloud.player.view;
 
-import a.a.a.a.a.LocalProxy;
-import a.a.a.a.c.PlayerControl;
+import app.offline.server.LocalProxy;
 import app.player.resource.ResourceLoader;
 import app.player.view.ExoPlayerView;
 import app.player.view.PlaylistSubscriber;

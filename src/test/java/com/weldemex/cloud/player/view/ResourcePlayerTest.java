@@ -15,6 +15,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import app.offline.server.LocalProxy;
 import app.player.view.WebPlayerView;
 
 import com.weldemex.cloud.player.entity.PlayerParam;
@@ -212,9 +213,9 @@ public class ResourcePlayerTest extends PlayerTestBase {
         assertTrue(events.get(0).startsWith("prepared {\"no\":\"offline-1\",\"offlineContent\":\"#EXTM3U"));
         waitReady();
         player.pause();
-        assertTrue(app.offline.server.LocalHttpServer.class.cast(a.a.a.a.a.LocalProxy.getInstance().server).paused);
+        assertTrue(LocalProxy.getInstance().server.paused);
         player.play();
-        assertFalse(a.a.a.a.a.LocalProxy.getInstance().server.paused);
+        assertFalse(LocalProxy.getInstance().server.paused);
         player.release();
         try (ServerSocket socket = new ServerSocket()) {
             socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8800));

@@ -1,8 +1,4 @@
-package a.a.a.a.a;
-
-import app.offline.server.LocalHttpServer;
-import app.offline.server.PlaylistRequestHandler;
-import app.offline.server.ServerConfig;
+package app.offline.server;
 
 import java.io.IOException;
 

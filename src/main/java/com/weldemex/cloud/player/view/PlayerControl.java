@@ -1,4 +1,4 @@
-package a.a.a.a.c;
+package com.weldemex.cloud.player.view;
 
 import com.weldemex.cloud.core.entity.ResourceDefinition;
 
