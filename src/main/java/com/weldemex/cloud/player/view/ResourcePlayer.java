@@ -3,7 +3,7 @@ package com.weldemex.cloud.player.view;
 import app.offline.server.LocalProxy;
 import app.player.resource.ResourceLoader;
 import app.player.view.ExoPlayerView;
-import app.player.view.PlaylistSubscriber;
+import app.player.view.SubtitleSubscriber;
 import app.player.view.WebPlayerView;
 
 import android.content.Context;
@@ -159,12 +159,12 @@ public class ResourcePlayer extends FrameLayout implements PlayerControl {
                 // the subtitle end bound.
                 long end = start + resource.getArgs().getLength();
                 // A positive head length sends subtitles through the presenter's loader and
-                // PlaylistSubscriber on the main thread; otherwise only the first subtitle URL is
+                // SubtitleSubscriber on the main thread; otherwise only the first subtitle URL is
                 // used.
                 if (subtitles != null && subtitles.size() > 0 && resource.getArgs().getHeadLength() > 0) {
                     mPresenter.loadSubtitle(resource)
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(new PlaylistSubscriber(this, item, end));
+                            .subscribe(new SubtitleSubscriber(this, item, end));
                 } else if (subtitles != null && subtitles.size() > 0) {
                     mMediaPlayerView.prepareWithSubtitle(
                             getApiVersion(),
@@ -574,7 +574,7 @@ public class ResourcePlayer extends FrameLayout implements PlayerControl {
     }
     
     /**
-     * The subscriber of the chosen M3U8Item in playOnline; PlaylistSubscriber reaches the player
+     * The subscriber of the chosen M3U8Item in playOnline; SubtitleSubscriber reaches the player
      * through resourcePlayer.
      */
     public abstract class PlaylistObserver extends SubscriberProcessor<M3U8Item> {

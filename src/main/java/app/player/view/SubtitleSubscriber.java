@@ -8,13 +8,13 @@ import com.weldemex.cloud.player.view.ResourcePlayer;
  * Receives the local subtitle path and prepares the item's video with that subtitle, starting from
  * time.
  */
-public class PlaylistSubscriber extends SubscriberProcessor<String> {
+public class SubtitleSubscriber extends SubscriberProcessor<String> {
 
     public final M3U8Item item;
     public final long time;
     public final ResourcePlayer.PlaylistObserver owner;
 
-    public PlaylistSubscriber(ResourcePlayer.PlaylistObserver owner, M3U8Item item, long time) {
+    public SubtitleSubscriber(ResourcePlayer.PlaylistObserver owner, M3U8Item item, long time) {
         this.owner = owner;
         this.item = item;
         this.time = time;
