@@ -27,11 +27,11 @@ import org.apache.http.protocol.HttpRequestHandler;
 public class PlaylistRequestHandler implements HttpRequestHandler {
 
     public M3U8FileService m3u8Service;
-    public String moocCourseId;
+    public String resNo;
 
-    public PlaylistRequestHandler(String moocCourseId) {
+    public PlaylistRequestHandler(String resNo) {
         m3u8Service = new M3U8FileServiceImpl();
-        this.moocCourseId = moocCourseId;
+        this.resNo = resNo;
     }
 
     @Override
@@ -47,7 +47,7 @@ public class PlaylistRequestHandler implements HttpRequestHandler {
         String uriPath = line.getUri().substring(1);
         if (uriPath.startsWith("playlist")) {
             Log.d("flag--", "handle: ");
-            M3U8Resource resource = m3u8Service.getM3U8Resource(this.moocCourseId); //读取m3u8 文件
+            M3U8Resource resource = m3u8Service.getM3U8Resource(this.resNo); //读取m3u8 文件
             StringEntity entity = new StringEntity(resource.getOfflineContent(), "utf-8");
             entity.setContentType("application/vnd.apple.mpegurl");
             entity.setContentEncoding("utf-8");
@@ -57,7 +57,7 @@ public class PlaylistRequestHandler implements HttpRequestHandler {
         //读取 ext_x_key 对应的 key 文件
         if (uriPath.startsWith("ext_x_key")) {
             String keyFileName = uriPath.substring(10);
-            String resourceId = this.moocCourseId;
+            String resourceId = this.resNo;
 
             File resourceDirectory = new File(Utils.getDownloadDirectory(1) + "/" + resourceId);
             if (!resourceDirectory.exists() && resourceDirectory.listFiles() == null) {
@@ -98,7 +98,7 @@ public class PlaylistRequestHandler implements HttpRequestHandler {
             } else {
                 throw new RuntimeException("offline play:can not find segmentName in url");
             }
-            String resourceId = this.moocCourseId;
+            String resourceId = this.resNo;
 
             File resourceDirectory = new File(Utils.getDownloadDirectory(1) + "/" + resourceId);
             if (!resourceDirectory.exists() && resourceDirectory.listFiles() == null) {

@@ -220,10 +220,10 @@ public class ResourceLoader implements ResourceApi {
             FileUtils.createOrExistsFile(subtitle);
             return commonService.getUrl(playResource.getArgs().getSubtitles().get(0).getUrl())
                     .observeOn(Schedulers.newThread())
-                    .flatMap((String url) -> {
+                    .flatMap((String text) -> {
                         // The emitted string is the WebVTT text itself, turned into bytes with the
                         // platform default charset.
-                        ByteArrayInputStream inputStream = new ByteArrayInputStream(url.getBytes());
+                        ByteArrayInputStream inputStream = new ByteArrayInputStream(text.getBytes());
                         WebvttParser webvttParser = new WebvttParser();
                         // headLength is scaled by 1000 before parsing, e.g. 5 becomes 5000.
                         FileIOUtils.writeFileFromString(subtitle, webvttParser.parse(inputStream, playResource.getArgs().getHeadLength() * 1000));

@@ -79,10 +79,10 @@ public class ExoPlayerView extends PlayerView implements PlayerSurface {
      * 设置播放源
      */
 
-    public void prepareSources(int apiLevel, String... url) {
+    public void prepareSources(int apiVersion, String... urls) {
         ConcatenatingMediaSource source = new ConcatenatingMediaSource();
-        for (String u : url) {
-            MediaSource mediaSource = createMediaSource2(Uri.parse(u), apiLevel);
+        for (String url : urls) {
+            MediaSource mediaSource = createMediaSource(Uri.parse(url), apiVersion);
             source.addMediaSource(mediaSource);
         }
         // The sources play back to back in argument order. resetPosition=false keeps the seek made
@@ -92,7 +92,7 @@ public class ExoPlayerView extends PlayerView implements PlayerSurface {
     }
 
     public void prepareWithSubtitle(int apiVersion, String url, String subtitle, long startPosition) {
-        MediaSource mediaSource = createMediaSource2(Uri.parse(url), apiVersion);
+        MediaSource mediaSource = createMediaSource(Uri.parse(url), apiVersion);
         // The VTT track has no id and an empty language and is marked default, so it is selected
         // without a user choice.
         com.google.android.exoplayer2.Format textFormat = com.google.android.exoplayer2.Format.createTextSampleFormat(null,
@@ -155,7 +155,7 @@ public class ExoPlayerView extends PlayerView implements PlayerSurface {
         player.seekTo(windowIndex, Math.max(positionMs, 0L));
     }
 
-    public final MediaSource createMediaSource2(Uri uri, int apiVersion) {
+    public final MediaSource createMediaSource(Uri uri, int apiVersion) {
         HttpDataSourceFactory httpDataSourceFactory = new HttpDataSourceFactory(
                 getContext(),
                 getUserAgent(),
@@ -206,11 +206,11 @@ public class ExoPlayerView extends PlayerView implements PlayerSurface {
         public void onLoadError(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
             // Only HTTP response code errors and nested InvalidKeyException causes reach
             // eventListener; all other load errors are dropped here.
-            boolean anthError = error instanceof HttpDataSource.InvalidResponseCodeException;
+            boolean authError = error instanceof HttpDataSource.InvalidResponseCodeException;
             // a key that cannot be built from the remote response surfaces as a nested InvalidKeyException
             boolean vodKeyNotCreated = error != null && error.getCause() != null
                     && error.getCause().getCause() instanceof InvalidKeyException;
-            if ((anthError || vodKeyNotCreated) && eventListener != null) {
+            if ((authError || vodKeyNotCreated) && eventListener != null) {
                 // Both error kinds are reported with the same code 1025 and the exception message.
                 ResourceError resourceError = new ResourceError(1025, error.getMessage(), "0");
                 eventListener.onError(resourceError);

@@ -24,7 +24,7 @@ public class SubtitleSubscriber extends SubscriberProcessor<String> {
      * Casts the player's view to ExoPlayerView; any other view type throws ClassCastException.
      */
     @Override
-    public void onNext(String url) {
-        ((ExoPlayerView) owner.resourcePlayer.mMediaPlayerView).prepareWithSubtitle(owner.resourcePlayer.getApiVersion(), item.getUrl(), url, time);
+    public void onNext(String path) {
+        ((ExoPlayerView) owner.resourcePlayer.mMediaPlayerView).prepareWithSubtitle(owner.resourcePlayer.getApiVersion(), item.getUrl(), path, time);
     }
 }
