@@ -17,7 +17,6 @@ import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.BasicHttpProcessor;
-import org.apache.http.protocol.HttpProcessor;
 import org.apache.http.protocol.HttpRequestHandler;
 import org.apache.http.protocol.HttpRequestHandlerRegistry;
 import org.apache.http.protocol.HttpService;
@@ -70,11 +69,11 @@ public class LocalHttpServer extends Thread {
             serverSocket.setReuseAddress(true);  ///  端口 8800
             serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8800));
             // Set up HTTP protocol processor for incoming connections
-            HttpProcessor processor = new BasicHttpProcessor();
-            ((BasicHttpProcessor) processor).addInterceptor(new ResponseDate());
-            ((BasicHttpProcessor) processor).addInterceptor(new ResponseServer());
-            ((BasicHttpProcessor) processor).addInterceptor(new ResponseContent());
-            ((BasicHttpProcessor) processor).addInterceptor(new ResponseConnControl());
+            BasicHttpProcessor processor = new BasicHttpProcessor();
+            processor.addInterceptor(new ResponseDate());
+            processor.addInterceptor(new ResponseServer());
+            processor.addInterceptor(new ResponseContent());
+            processor.addInterceptor(new ResponseConnControl());
             HttpService service = new HttpService(processor, new DefaultConnectionReuseStrategy(),
                     new DefaultHttpResponseFactory());
 
@@ -97,8 +96,7 @@ public class LocalHttpServer extends Thread {
                 if (paused)
                     continue;
                 //阻塞到有新的连接 创建 connection
-                DefaultHttpServerConnection conn = null;
-                conn = new DefaultHttpServerConnection();
+                DefaultHttpServerConnection conn = new DefaultHttpServerConnection();
                 //拿到tcp 链接
                 Socket socket = serverSocket.accept();
                 conn.bind(socket, params);

@@ -57,9 +57,7 @@ public class PlaylistRequestHandler implements HttpRequestHandler {
         //读取 ext_x_key 对应的 key 文件
         if (uriPath.startsWith("ext_x_key")) {
             String keyFileName = uriPath.substring(10);
-            String resourceId = this.resNo;
-
-            File resourceDirectory = new File(Utils.getDownloadDirectory(1) + "/" + resourceId);
+            File resourceDirectory = new File(Utils.getDownloadDirectory(1) + "/" + resNo);
             if (!resourceDirectory.exists() && resourceDirectory.listFiles() == null) {
                 throw new RuntimeException("Resource Directory is not exist");
             }
@@ -98,9 +96,7 @@ public class PlaylistRequestHandler implements HttpRequestHandler {
             } else {
                 throw new RuntimeException("offline play:can not find segmentName in url");
             }
-            String resourceId = this.resNo;
-
-            File resourceDirectory = new File(Utils.getDownloadDirectory(1) + "/" + resourceId);
+            File resourceDirectory = new File(Utils.getDownloadDirectory(1) + "/" + resNo);
             if (!resourceDirectory.exists() && resourceDirectory.listFiles() == null) {
                 throw new RuntimeException("Resource Directory is not exist");
             }

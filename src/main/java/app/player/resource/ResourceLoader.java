@@ -123,10 +123,10 @@ public class ResourceLoader implements ResourceApi {
                     for (M3U8Item item : playlist) {
                         definitions.add(item.getLevel());
                     }
-                    ResourceDefinition lastDefinition;
+                    ResourceDefinition lastDefinition = playerParam.getDefinition();
                     // The saved definition is matched by reference identity with ==, and the first
                     // matching item wins.
-                    if ((lastDefinition = playerParam.getDefinition()) != null) {
+                    if (lastDefinition != null) {
                         for (int i = 0; i < playlist.size(); i++) {
                             if (playlist.get(i).getLevel() == lastDefinition) {
                                 return Observable.just(playlist.get(i));
@@ -135,8 +135,7 @@ public class ResourceLoader implements ResourceApi {
                     }
                     // With no saved definition or no match, the first item is used; an empty
                     // playlist throws IndexOutOfBoundsException here.
-                    M3U8Item item = playlist.get(0);
-                    return Observable.just(item);
+                    return Observable.just(playlist.get(0));
                 });
     }
 

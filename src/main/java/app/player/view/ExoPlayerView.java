@@ -82,8 +82,7 @@ public class ExoPlayerView extends PlayerView implements PlayerSurface {
     public void prepareSources(int apiVersion, String... urls) {
         ConcatenatingMediaSource source = new ConcatenatingMediaSource();
         for (String url : urls) {
-            MediaSource mediaSource = createMediaSource(Uri.parse(url), apiVersion);
-            source.addMediaSource(mediaSource);
+            source.addMediaSource(createMediaSource(Uri.parse(url), apiVersion));
         }
         // The sources play back to back in argument order. resetPosition=false keeps the seek made
         // in initPlayer, and resetState=true drops the old timeline.
@@ -212,8 +211,7 @@ public class ExoPlayerView extends PlayerView implements PlayerSurface {
                     && error.getCause().getCause() instanceof InvalidKeyException;
             if ((authError || vodKeyNotCreated) && eventListener != null) {
                 // Both error kinds are reported with the same code 1025 and the exception message.
-                ResourceError resourceError = new ResourceError(1025, error.getMessage(), "0");
-                eventListener.onError(resourceError);
+                eventListener.onError(new ResourceError(1025, error.getMessage(), "0"));
             }
         }
     };

@@ -20,11 +20,8 @@ public class SubtitleSubscriber extends SubscriberProcessor<String> {
         this.time = time;
     }
 
-    /**
-     * Casts the player's view to ExoPlayerView; any other view type throws ClassCastException.
-     */
     @Override
     public void onNext(String path) {
-        ((ExoPlayerView) owner.resourcePlayer.mMediaPlayerView).prepareWithSubtitle(owner.resourcePlayer.getApiVersion(), item.getUrl(), path, time);
+        owner.resourcePlayer.mMediaPlayerView.prepareWithSubtitle(owner.resourcePlayer.getApiVersion(), item.getUrl(), path, time);
     }
 }

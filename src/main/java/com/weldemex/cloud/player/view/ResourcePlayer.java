@@ -112,7 +112,7 @@ public class ResourcePlayer extends FrameLayout implements PlayerControl {
         isSwitchPlaylist = false;
         if (mMediaPlayerView == null) {
             mMediaPlayerView = new ExoPlayerView(mContext);
-            addView((View) mMediaPlayerView);
+            addView(mMediaPlayerView);
         }
         PlayerEventDispatcher listener = new PlayerEventDispatcher(param,null);
         mMediaPlayerView.eventListener = listener;
@@ -129,7 +129,7 @@ public class ResourcePlayer extends FrameLayout implements PlayerControl {
     private PlayerEventListener initVideoView(PlayResource resource, PlayerParam param) {
         if (mMediaPlayerView == null) {
             mMediaPlayerView =  new ExoPlayerView(mContext);
-            addView((View) mMediaPlayerView);
+            addView(mMediaPlayerView);
         }
         PlayerEventDispatcher listener = new PlayerEventDispatcher(param, resource);
         mMediaPlayerView.eventListener = listener;
@@ -185,10 +185,8 @@ public class ResourcePlayer extends FrameLayout implements PlayerControl {
      */
     private void playOffline(M3U8Resource resource, PlayerParam param) {
         // Cached resources are served through the local proxy
-        LocalProxy localProxy = LocalProxy.getInstance();
-        localProxy.requestStart(resource.getNo());
-        PlayResource playResource = new PlayResource();
-        initVideoView(playResource, param);
+        LocalProxy.getInstance().requestStart(resource.getNo());
+        initVideoView(new PlayResource(), param);
         String url = "http://localhost:8800/playlist/" + resource.getNo() + ".m3u8";
         File subtitleFile = null;
         File subFolder = new File(Utils.getDownloadDirectory(1) + "/" + resource.getNo() + "/subtitles");
@@ -219,8 +217,8 @@ public class ResourcePlayer extends FrameLayout implements PlayerControl {
         if (mMediaPlayerView == null) {
             mMediaPlayerView = new ExoPlayerView(mContext);
         }
-        if (!isContainView((View) mMediaPlayerView)) {
-            addView((View) mMediaPlayerView);
+        if (!isContainView(mMediaPlayerView)) {
+            addView(mMediaPlayerView);
         }
         mMediaPlayerView.eventListener = param.getPlayerEventListener();
         mMediaPlayerView.initPlayer(param.getInitPos());
@@ -474,12 +472,11 @@ public class ResourcePlayer extends FrameLayout implements PlayerControl {
 
     /**
      * Only possible when the presenter holds a follow token; mPresenter must already exist from
-     * load(), or this cast throws.
+     * load(), or this throws.
      */
     @Override
     public void switchPlaylist() {
-        boolean isPlaylist = mPresenter.followToken != null;
-        if (isPlaylist) {
+        if (mPresenter.followToken != null) {
             // Stays true after the switch; the next load() resets it to false.
             isSwitchPlaylist = true;
             mPresenter.loadPlayResourceByFollowToken()
@@ -544,14 +541,14 @@ public class ResourcePlayer extends FrameLayout implements PlayerControl {
             // The position is saved in seconds before the view is removed and the player released,
             // since the view is cleared afterwards.
             mPresenter.savePosition((int) (mMediaPlayerView.getCurrentPosition() / 1000));
-            removeView((View) mMediaPlayerView);
+            removeView(mMediaPlayerView);
             if (mMediaPlayerView.exoPlayer != null) {
                 mMediaPlayerView.exoPlayer.release();
             }
             mMediaPlayerView = null;
         }
         if (mPagePlayerView != null) {
-            removeView((View) mPagePlayerView);
+            removeView(mPagePlayerView);
             mPagePlayerView.releaseBridge();
             mPagePlayerView = null;
         }
@@ -568,8 +565,7 @@ public class ResourcePlayer extends FrameLayout implements PlayerControl {
         // Clearing the retry flag means the next decryption error after this release may trigger
         // one more retry.
         isTryLoadResource = false;
-        LocalProxy localProxy = LocalProxy.getInstance();
-        localProxy.requestRelease();
+        LocalProxy.getInstance().requestRelease();
         VideoCache.clear(mContext);
     }
     

@@ -12,7 +12,6 @@ import android.os.Build;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import app.offline.server.LocalProxy;
@@ -153,7 +152,7 @@ public class ResourcePlayerTest extends PlayerTestBase {
         player.load(param("doc-1").build());
         waitFor(() -> player.mPagePlayerView != null);
         WebPlayerView page = player.mPagePlayerView;
-        ShadowWebView web = shadowOf((WebView) page);
+        ShadowWebView web = shadowOf(page);
         assertEquals(cloud.host() + "/doc/doc-1/index.html?resNo=doc-1"
                 + "&sdkVersion=1.0.5&sdkType=android&userId=7&userName=tester", web.getLastLoadedUrl());
         JsBridge bridge = (JsBridge) web.getJavascriptInterface("JsBridge");
@@ -184,7 +183,7 @@ public class ResourcePlayerTest extends PlayerTestBase {
     public void pptResourceOpensItsPage() {
         player.load(param("ppt-1").build());
         waitFor(() -> player.mPagePlayerView != null);
-        assertTrue(shadowOf((WebView) player.mPagePlayerView).getLastLoadedUrl().contains("/doc/ppt-1/"));
+        assertTrue(shadowOf(player.mPagePlayerView).getLastLoadedUrl().contains("/doc/ppt-1/"));
     }
 
     @Test
