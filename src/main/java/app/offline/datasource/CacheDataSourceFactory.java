@@ -3,6 +3,7 @@ package app.offline.datasource;
 import android.content.Context;
 
 import com.weldemex.cloud.player.utils.VideoCache;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.FileDataSource;
 import com.google.android.exoplayer2.upstream.cache.CacheDataSink;
@@ -27,7 +28,7 @@ public class CacheDataSourceFactory implements DataSource.Factory {
                 upstreamFactory.createDataSource(),
                 new FileDataSource(),
                 /* cacheWriteDataSink= */ new CacheDataSink(
-                        VideoCache.getInstance(appContext), -1L),
+                        VideoCache.getInstance(appContext), C.LENGTH_UNSET),
                 CacheDataSource.FLAG_BLOCK_ON_CACHE | CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR,
                 null);
     }

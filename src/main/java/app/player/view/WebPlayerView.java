@@ -41,8 +41,8 @@ public class WebPlayerView extends WebView implements PlayerControl {
      */
     public void start() {
         JsBridge.getInstance().init(context, this, listener)
-                .addJsAction("pagechanged", JsPageChangeAction.class)
-                .addJsAction("ready", JsReadyAction.class);
+                .addJsAction(JsPageChangeAction.ACTION, JsPageChangeAction.class)
+                .addJsAction(JsReadyAction.ACTION, JsReadyAction.class);
         this.loadUrl(pendingUrl);
     }
 

@@ -4,6 +4,7 @@ import android.graphics.drawable.Drawable;
 
 import com.weldemex.cloud.core.entity.ResourceDefinition;
 import com.weldemex.cloud.player.listener.PlayerEventListener;
+import com.weldemex.cloud.player.utils.Const;
 
 /**
  * Immutable-by-construction bundle of player settings, created only through Builder since the
@@ -139,7 +140,7 @@ public class PlayerParam {
          * explicit start at the beginning. All other numeric fields default to 0 and booleans to
          * false.
          */
-        public int initPos = -1;
+        public int initPos = Const.PLAYER_UNSPECIFIED_POS;
         public String debugHost;
         public String userId;
         public String userName;

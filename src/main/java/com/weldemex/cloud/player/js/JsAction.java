@@ -45,7 +45,7 @@ public interface JsAction {
                             String method = "javascript:" + callback + "(" + data + ")";
                             // evaluateJavascript exists only from API 19; older devices fall back
                             // to loadUrl with the javascript: scheme, which gives no return value.
-                            if (Build.VERSION.SDK_INT < 19) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                                 webView.loadUrl(method);
                             } else {
                                 webView.evaluateJavascript(method, null);

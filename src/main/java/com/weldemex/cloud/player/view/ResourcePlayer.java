@@ -36,6 +36,7 @@ import com.weldemex.cloud.player.R;
 import com.weldemex.cloud.player.entity.PlayerParam;
 import com.weldemex.cloud.player.entity.WatermarkLocation;
 import com.weldemex.cloud.player.listener.PlayerEventListener;
+import com.weldemex.cloud.player.utils.Const;
 import com.weldemex.cloud.player.utils.VideoCache;
 import com.google.android.exoplayer2.Player;
 import com.google.gson.Gson;
@@ -255,8 +256,8 @@ public class ResourcePlayer extends FrameLayout implements PlayerControl {
             layoutParams.width = param.getWatermarkWidth();
             layoutParams.height = param.getWatermarkHeight();
         } else {
-            layoutParams.width = 200;
-            layoutParams.height = 80;
+            layoutParams.width = Const.WATERMARK_WIDTH;
+            layoutParams.height = Const.WATERMARK_HEIGHT;
         }
         layoutParams.gravity = getLocation(param.getLocation());
         // A non-empty URL is loaded with Glide; otherwise the drawable from param is used, which
