@@ -102,9 +102,9 @@ public class PlaylistRequestHandler implements HttpRequestHandler {
             }
 
             File targetFile = null;
-            for (File medias : resourceDirectory.listFiles()) {
-                if (segmentName.equals(medias.getName())) {
-                    targetFile = medias;
+            for (File file : resourceDirectory.listFiles()) {
+                if (segmentName.equals(file.getName())) {
+                    targetFile = file;
                     break;
                 }
             }

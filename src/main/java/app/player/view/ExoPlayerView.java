@@ -15,6 +15,7 @@ import com.weldemex.cloud.core.entity.ResourceError;
 import com.weldemex.cloud.player.listener.PlayerEventListener;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -94,7 +95,7 @@ public class ExoPlayerView extends PlayerView implements PlayerSurface {
         MediaSource mediaSource = createMediaSource(Uri.parse(url), apiVersion);
         // The VTT track has no id and an empty language and is marked default, so it is selected
         // without a user choice.
-        com.google.android.exoplayer2.Format textFormat = com.google.android.exoplayer2.Format.createTextSampleFormat(null,
+        Format textFormat = Format.createTextSampleFormat(null,
                 MimeTypes.TEXT_VTT, C.SELECTION_FLAG_DEFAULT, "");
         MediaSource textMediaSource = new SingleSampleMediaSource.Factory(
                 new DefaultDataSourceFactory(getContext(), getUserAgent())).createMediaSource(

@@ -623,8 +623,8 @@ public class ResourcePlayer extends FrameLayout implements PlayerControl {
         }
 
         @Override
-        public void onVideoPrepared(List<ResourceDefinition> type, Map<String, String> map) {
-            listener.onVideoPrepared(type, map);
+        public void onVideoPrepared(List<ResourceDefinition> definitionList, Map<String, String> videoSource) {
+            listener.onVideoPrepared(definitionList, videoSource);
         }
 
         @Override
